@@ -199,7 +199,7 @@ public class CNInterfaceimpl implements CNInterface {
         for (ASN1Encodable signerInfo : signerInfos1) {
             SignerInfo signerInfoTmp = (SignerInfo) signerInfo;
             SignerInfo signerInfoNew = new SignerInfo(signerInfoTmp.getSID(),
-                    new AlgorithmIdentifier(GMObjectIdentifiers.hmac_sm3,
+                    new AlgorithmIdentifier(GMObjectIdentifiers.sm3,
                             DERNull.INSTANCE),
                     signerInfoTmp.getAuthenticatedAttributes(),
                     new AlgorithmIdentifier(GMObjectIdentifiers.sm2sign,
@@ -352,6 +352,9 @@ public class CNInterfaceimpl implements CNInterface {
             Collection certCollection = store.getMatches(signer.getSID());
 
             Iterator certIt = certCollection.iterator();
+            if (!certIt.hasNext()) {
+                return false;
+            }
 
             X509CertificateHolder certHolder = (X509CertificateHolder) certIt.next();
             X509Certificate cert = new JcaX509CertificateConverter().setProvider("BC").getCertificate(certHolder);

@@ -8,7 +8,7 @@ import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
 /**
- * Digest calculators for verifying signed data: hmac_sm3, which GM/T 0010 signer infos name, is SM3.
+ * Digest calculators for verifying signed data: a signer info that names hmac_sm3 as its digest is read as SM3.
  */
 public class GMV1DigestCalculatorProvider {
 

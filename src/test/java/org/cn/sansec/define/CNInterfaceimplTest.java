@@ -18,7 +18,10 @@ import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
 import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.asn1.gm.GMNamedCurves;
+import org.bouncycastle.asn1.gm.GMObjectIdentifiers;
 import org.bouncycastle.asn1.x9.X9ECParameters;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.jcajce.provider.asymmetric.ec.BCECPublicKey;
 import org.bouncycastle.math.ec.ECPoint;
 import org.bouncycastle.util.encoders.Base64;
@@ -82,6 +85,8 @@ public class CNInterfaceimplTest {
         String sign = cn.p7Sign(PLAIN, PRE_ID);
         assertEquals(GMV1CMSSignatureAlgorithmNameGenerator.signedData,
                 ContentInfo.getInstance(Base64.decode(sign)).getContentType());
+        SignerInformation signer = new CMSSignedData(Base64.decode(sign)).getSignerInfos().getSigners().iterator().next();
+        assertEquals(GMObjectIdentifiers.sm3.getId(), signer.getDigestAlgOID());
         assertTrue(cn.verifySignWithCert(PLAIN, sign, PRE_ID));
     }
 
