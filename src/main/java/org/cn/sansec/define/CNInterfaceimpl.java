@@ -62,7 +62,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
-import java.security.AlgorithmParameterGenerator;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.NoSuchProviderException;
 import java.security.PrivateKey;
@@ -237,7 +236,6 @@ public class CNInterfaceimpl implements CNInterface {
     public byte[] pkcs7Encrypt(X509Certificate cert, byte[] sm4_cipher,
                                byte[] sm2_Encrypt, byte[] iv) throws Exception {
 
-        String secretAlg = "SM4";
         ASN1ObjectIdentifier asn1ObjectIdentifier = GMObjectIdentifiers.sms4_ecb;
 
         AlgorithmIdentifier algorithmIdentifier =
@@ -279,10 +277,6 @@ public class CNInterfaceimpl implements CNInterface {
         javax.crypto.KeyGenerator keyGen = KeyGenerator.getInstance(secretAlg);
         keyGen.init(128);
         SecretKey encKey = keyGen.generateKey();
-
-        AlgorithmParameterGenerator pGen = AlgorithmParameterGenerator.getInstance(
-                secretAlg, "BC");
-
 
         Cipher cipher = Cipher.getInstance(secretAlg + "/" + MODE_ECB + "/NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE, encKey, new SecureRandom());

@@ -9,7 +9,6 @@ public class SM4MacUtils {
         // 字节分组
         int dataLength = data.length;
         int lastLength = dataLength % 16;
-        int lastBlockLength = (lastLength == 0 ? 16 : lastLength);
         // Zero-pads to whole 16-byte blocks; for example, 20 bytes gives 2 blocks with 12 trailing
         // zero bytes. Empty data gives 0 blocks.
         int blockCount = (dataLength / 16) + (lastLength > 0 ? 1 : 0);
@@ -41,7 +40,6 @@ public class SM4MacUtils {
         // Always adds one block, so the 0x80 marker fits even when the data fills whole blocks; 16
         // bytes gives 2 blocks.
         int blockCount = (dataLength / 16) + 1;
-        int lastLength = dataLength % 16;
         byte[] dataForDeal = new byte[blockCount * 16];
         System.arraycopy(data, 0, dataForDeal, 0, dataLength);
         // The marker byte sits right after the data, and the rest stays zero.
