@@ -271,10 +271,10 @@ public class CNInterfaceimpl implements CNInterface {
 
     public byte[] pkcs7Encrypt(X509Certificate cert, byte[] plainText, boolean isStandardCipher) throws Exception {
 
-        String secretAlg = "SM4";
+        String secretAlg = ALG_SM4;
         ASN1ObjectIdentifier asn1ObjectIdentifier = GMObjectIdentifiers.sms4_ecb;
 
-        javax.crypto.KeyGenerator keyGen = KeyGenerator.getInstance(secretAlg);
+        KeyGenerator keyGen = KeyGenerator.getInstance(secretAlg);
         keyGen.init(128);
         SecretKey encKey = keyGen.generateKey();
 
