@@ -322,8 +322,7 @@ public class CNInterfaceimpl implements CNInterface {
 
     @Override
     public boolean verifySignWithCert(byte[] plain, String sign, String certType) throws Exception {
-        byte[] signn = Base64.decode(sign.getBytes());
-        return verifySignWithCertByte(plain, signn, certType);
+        return verifySignWithCertByte(plain, Base64.decode(sign.getBytes()), certType);
     }
 
     @Override
@@ -450,8 +449,7 @@ public class CNInterfaceimpl implements CNInterface {
 
     @Override
     public byte[] symmetryEncrypt(byte[] key, String algFlag, String algMode, String iv, byte[] plain, boolean isPadding) throws Exception {
-        byte[] ivv = Hex.decode(iv);
-        return symmetryEncryptByte(key, algFlag, algMode, ivv, plain, isPadding);
+        return symmetryEncryptByte(key, algFlag, algMode, Hex.decode(iv), plain, isPadding);
     }
 
     @Override
@@ -473,8 +471,7 @@ public class CNInterfaceimpl implements CNInterface {
 
     @Override
     public byte[] symmetryDecrypt(byte[] key, String algFlag, String algMode, String iv, byte[] cipher, boolean isPadding) throws Exception {
-        byte[] ivv = Hex.decode(iv);
-        return symmetryDecryptByte(key, algFlag, algMode, ivv, cipher, isPadding);
+        return symmetryDecryptByte(key, algFlag, algMode, Hex.decode(iv), cipher, isPadding);
 
     }
 
@@ -845,11 +842,7 @@ public class CNInterfaceimpl implements CNInterface {
 
             sm2Signer.init(false, new ParametersWithID(ecPublicKeyParameters, userID));
             sm2Signer.update(plain, 0, plain.length);
-            byte[] _eHash = sm2Signer.digestDoFinal();
-
-
-
-            return _eHash;
+            return sm2Signer.digestDoFinal();
         } else {
             //no publickey
             SM3Digest sm3Digest = new SM3Digest();
