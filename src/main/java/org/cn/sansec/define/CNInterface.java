@@ -43,7 +43,7 @@ public interface CNInterface {
 
     boolean verifyMAC(byte[] key, String algFlag, String macFlag, String iv, byte[] macData, String mac) throws Exception;
 
-    boolean verifyMACByte(byte[] key, String algFlag, String macFlag, byte[] iv, byte[] macData, byte[] bytes1) throws Exception;
+    boolean verifyMACByte(byte[] key, String algFlag, String macFlag, byte[] iv, byte[] macData, byte[] mac) throws Exception;
 
     byte[] pkcs7Decrypt(byte[] cipher, String certType) throws Exception;
 

@@ -190,12 +190,12 @@ public class CNInterfaceimpl implements CNInterface {
 
         // rebuild the signed data with GM (SM3/SM2) algorithm identifiers
         SignedData contentSignedData = (SignedData) contentInfo.getContent();
-        ASN1Set signerInfos1 = contentSignedData.getSignerInfos();
+        ASN1Set signerInfos = contentSignedData.getSignerInfos();
         ASN1Set crLs = contentSignedData.getCRLs();
         ASN1EncodableVector digestAlgsNew = new ASN1EncodableVector();
         ASN1EncodableVector signerInfosNew = new ASN1EncodableVector();
 
-        for (ASN1Encodable signerInfo : signerInfos1) {
+        for (ASN1Encodable signerInfo : signerInfos) {
             SignerInfo signerInfoTmp = (SignerInfo) signerInfo;
             SignerInfo signerInfoNew = new SignerInfo(signerInfoTmp.getSID(),
                     new AlgorithmIdentifier(GMObjectIdentifiers.sm3,
@@ -560,7 +560,7 @@ public class CNInterfaceimpl implements CNInterface {
     }
 
     @Override
-    public boolean verifyMACByte(byte[] key, String algFlag, String macFlag, byte[] iv, byte[] macData, byte[] bytes1) throws Exception {
+    public boolean verifyMACByte(byte[] key, String algFlag, String macFlag, byte[] iv, byte[] macData, byte[] mac) throws Exception {
         byte[] bytes;
 
         String macAlg = getMacAlg(macFlag);
@@ -574,7 +574,7 @@ public class CNInterfaceimpl implements CNInterface {
         } else {
             throw new Exception("un impl alg!");
         }
-        return Arrays.equals(bytes, bytes1);
+        return Arrays.equals(bytes, mac);
     }
 
     private static boolean certTypeValid(String type) {
@@ -733,9 +733,9 @@ public class CNInterfaceimpl implements CNInterface {
 
         byte[] transid = null;
         try {
-            String datePattern = "^[A-Fa-f0-9]*$";
+            String hexPattern = "^[A-Fa-f0-9]*$";
 
-            if (transid16str.length() == 0 || transid16str.length() > 128 || !transid16str.matches(datePattern)) {
+            if (transid16str.length() == 0 || transid16str.length() > 128 || !transid16str.matches(hexPattern)) {
                 throw new Exception("transID  " + "格式错误");
             }
             // left-pad with zeros or truncate to 64 hex characters
